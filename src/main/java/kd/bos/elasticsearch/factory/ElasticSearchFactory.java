@@ -269,7 +269,7 @@ public class ElasticSearchFactory {
 
 			String serverPort = prop.getProperty("port");
 			if (StringUtils.isNotEmpty(serverPort)) {
-				result.put("port", httpPortStr.trim());
+				result.put("port", serverPort.trim());
 			}
 
 			host = ipStr.trim() + ":" + httpPortStr.trim();

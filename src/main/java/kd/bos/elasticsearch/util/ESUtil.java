@@ -187,7 +187,11 @@ public class ESUtil {
 
     public static Settings getIndexSettings(String region) {
         Map<String, String> configMap = ESUtil.getServerConfig(region);
-        return getIndexSettings(configMap);
+        Map<String, String> settingsMap = new HashMap<>();
+        settingsMap.put(ESKeyMapJavaFieldEnum.SETTINGS_NUMBER_OF_SHARDS.getEsKey(), configMap.get("shardsnumber"));
+        settingsMap.put(ESKeyMapJavaFieldEnum.SETTINGS_NUMBER_OF_REPLICAS.getEsKey(), configMap.get("replicasnumber"));
+        settingsMap.put(ESKeyMapJavaFieldEnum.SETTINGS_TOTAL_FIELDS_LIMIT.getEsKey(), configMap.get("totalfields"));
+        return getIndexSettings(settingsMap);
     }
 
     /**

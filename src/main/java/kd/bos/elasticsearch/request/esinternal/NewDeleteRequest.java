@@ -20,7 +20,7 @@ public class NewDeleteRequest extends DeleteRequest {
 
     @Override
     public ActionRequestValidationException validate() {
-        ActionRequestValidationException validationException = super.validate();
+        ActionRequestValidationException validationException = null;
         // The type is required only for esVersion <= 6, because the constructor drops it
         // otherwise. The id is always required.
         if (esVersion <= 6 && Strings.isEmpty(type())) {
