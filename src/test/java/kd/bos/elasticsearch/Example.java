@@ -12,6 +12,7 @@ import kd.bos.elasticsearch.util.ESUtil;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.common.xcontent.XContentType;
 
 /**
  * Does a caller's part against the region "demo", configured on the command line with
@@ -30,7 +31,7 @@ public class Example {
         String index = config.get("index");
         for (String id : Arrays.asList("1", "2")) {
             NewIndexRequest request = new NewIndexRequest(index, "_doc", id, version);
-            request.source("{\"name\":\"document " + id + "\"}", org.elasticsearch.common.xcontent.XContentType.JSON);
+            request.source("{\"name\":\"document " + id + "\"}", XContentType.JSON);
             System.out.println("indexed " + id + ": " + client.index(request, RequestOptions.DEFAULT).getResult());
         }
 

@@ -3,6 +3,7 @@ package kd.bos.elasticsearch.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class ESUtilTest {
                 ESUtil.getServerConfig(region);
                 fail(region);
             } catch (KDException expected) {
-                assertEquals(true, expected.getMessage().startsWith("elasticsearch.server." + region));
+                assertTrue(expected.getMessage().startsWith("elasticsearch.server." + region));
             }
         }
     }
