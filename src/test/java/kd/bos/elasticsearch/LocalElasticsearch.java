@@ -36,7 +36,10 @@ public class LocalElasticsearch extends Node {
                 .put("http.port", httpPort)
                 .put("cluster.routing.allocation.disk.threshold_enabled", false)
                 .build();
-        return new LocalElasticsearch(settings).start();
+        Node node = new LocalElasticsearch(settings).start();
+        // Until the cluster state is recovered, GET / answers 503.
+        node.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
+        return node;
     }
 
     /**

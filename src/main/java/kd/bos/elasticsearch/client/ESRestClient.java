@@ -21,8 +21,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -99,8 +98,7 @@ public class ESRestClient implements AutoCloseable {
         try {
             if("https".equals(schema)){
                 if(StringUtils.isEmpty(certPath)){
-                    SSLContextBuilder sslContextBuilder= SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy());
-                    sslContext = sslContextBuilder.build();
+                    sslContext = SSLContext.getDefault();
                 } else {
                     Path trustStorePath = Paths.get(certPath);
                     KeyStore trustStore = KeyStore.getInstance("pkcs12");
@@ -134,14 +132,14 @@ public class ESRestClient implements AutoCloseable {
                 rcc.setMaxConnPerRoute(ESConfig.getMaxPerRouteConn());
                 rcc.setMaxConnTotal(ESConfig.getMaxTotalConn());
                 rcc.setSSLContext(fSSLcontext);
-                rcc.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+                rcc.setSSLHostnameVerifier(new DefaultHostnameVerifier());
                 return rcc;
             });
         } else {
             builder.setHttpClientConfigCallback(rcc ->{
                 rcc.disableAuthCaching();
                 rcc.setSSLContext(fSSLcontext);
-                rcc.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+                rcc.setSSLHostnameVerifier(new DefaultHostnameVerifier());
                 return rcc;
             });
         }

@@ -32,8 +32,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustAllStrategy;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -119,11 +118,9 @@ public class ElasticSearchFactory {
 		SSLContext sslContext; //默认是不用ssl的
 		try {
 			if ("https".equals(schema)) {
-				//是否要加载认证，如果认证证书为空，就加载信任全部
+				//是否要加载认证，如果认证证书为空，就用JVM默认的信任库
 				if (StringUtils.isEmpty(certPath)) {
-					SSLContextBuilder sslContextBuilder = SSLContexts.custom()
-							.loadTrustMaterial(new TrustAllStrategy());
-					sslContext = sslContextBuilder.build();
+					sslContext = SSLContext.getDefault();
 				} else {
 					//读取本地自定义的ca证书
 					Path trustStorePath = Paths.get(certPath);
@@ -171,8 +168,8 @@ public class ElasticSearchFactory {
 									(httpResponse, httpContext) -> TimeUnit.SECONDS.toMillis(keepAliveDuration));
 						}
 
-						//允许任何主机名
-						httpClientBuilder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+						//校验主机名
+						httpClientBuilder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
 						return httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
 					}).setRequestConfigCallback(
 							requestConfigBuilder -> requestConfigBuilder.setConnectTimeout(getEsConnectTimeOut())
@@ -196,8 +193,8 @@ public class ElasticSearchFactory {
 								(httpResponse, httpContext) -> TimeUnit.SECONDS.toMillis(keepAliveDuration));
 					}
 
-					//允许任何主机名
-					httpClientBuilder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
+					//校验主机名
+					httpClientBuilder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
 					return httpClientBuilder;
 				}).setRequestConfigCallback(
 						requestConfigBuilder -> requestConfigBuilder.setConnectTimeout(getEsConnectTimeOut())
@@ -322,7 +319,7 @@ public class ElasticSearchFactory {
 
 		}
 		//移除
-		remove = highLevelMap.remove(region);
+		remove = highLevelMap.remove(region, restHighLevelClient) ? restHighLevelClient : null;
 		if (restHighLevelClient != remove && remove != null) {
 			try {
 				remove.close();

@@ -52,7 +52,7 @@ public class ESUtil {
     /**
      * Failed version lookups, counted per first node of a client. Used to fall back to version 6.
      */
-    private final static Map<String, AtomicInteger> errorTimes = new HashMap<>();
+    private final static Map<String, AtomicInteger> errorTimes = new ConcurrentHashMap<>();
     
     private static Log logger = LogFactory.getLog(ESUtil.class);
     
@@ -244,8 +244,8 @@ public class ESUtil {
         if (version == null) {
             try {
                 ESResponse esResponse = execute(client, new Request(ESRequest.RequestType.GET.name(), "/"), ESInfoResponse.class);
-                // When the body has no version number, nothing is cached and 6 is returned without
-                // counting an error.
+                // When a successful response has no version number, nothing is cached and 6 is
+                // returned without counting an error. A version in an error body is still used.
                 if (esResponse != null && esResponse.getData() != null) {
                     ESVersion esVersion = ((ESInfoResponse) esResponse.getData()).getVersion();
                     if (esVersion != null && esVersion.getNumber() != null) {
@@ -258,6 +258,9 @@ public class ESUtil {
                         cacheVersion(ipPorts, version);
                         return version;
                     }
+                }
+                if (!esResponse.isOk()) {
+                    throw new IOException(esResponse.getMsg(), esResponse.getError());
                 }
             } catch (Exception e) {
                 String ipPort = ipPorts.get(0);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Map;
 
 import kd.bos.elasticsearch.LocalElasticsearch;
+import kd.bos.elasticsearch.LocalHttps;
 import kd.bos.exception.KDException;
 
 import org.elasticsearch.client.RequestOptions;
@@ -57,6 +59,23 @@ public class ElasticSearchFactoryTest {
         RestHighLevelClient client = ElasticSearchFactory.getEsClient("factoryLive");
         assertTrue(client.ping(RequestOptions.DEFAULT));
         assertSame(client, ElasticSearchFactory.getEsClient("factoryLive"));
+    }
+
+    @Test
+    public void httpsTrustsOnlyTheGivenCertificateForItsHostName() throws Exception {
+        int port = LocalHttps.port();
+        String cert = "\nschema=https\ncertPath=" + LocalHttps.keyStore() + "\ncertPassword=" + LocalHttps.PASSWORD;
+        System.setProperty("elasticsearch.server.httpsNoCert", "host=localhost:" + port + "\nschema=https");
+        System.setProperty("elasticsearch.server.httpsOtherName", "host=127.0.0.1:" + port + cert);
+        System.setProperty("elasticsearch.server.httpsTrusted", "host=localhost:" + port + cert);
+        for (String region : new String[] {"httpsNoCert", "httpsOtherName"}) {
+            try {
+                ElasticSearchFactory.getEsClient(region).ping(RequestOptions.DEFAULT);
+                fail(region);
+            } catch (IOException expected) {
+            }
+        }
+        assertTrue(ElasticSearchFactory.getEsClient("httpsTrusted").ping(RequestOptions.DEFAULT));
     }
 
     @Test(expected = KDException.class)

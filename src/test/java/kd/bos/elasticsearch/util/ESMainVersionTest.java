@@ -33,27 +33,28 @@ public class ESMainVersionTest {
     }
 
     @Test
-    public void highLevelFormFallsBackToSixAfterThreeFailures() throws Exception {
+    public void eachFormFallsBackToSixAfterThreeFailures() throws Exception {
         int closedPort = LocalElasticsearch.freePort();
         System.setProperty("elasticsearch.server.versionClosed", "host=localhost:" + closedPort);
         RestHighLevelClient client = ElasticSearchFactory.getEsClient("versionClosed");
-        for (int i = 0; i < 3; i++) {
-            try {
-                ESUtil.getESMainVersion(client);
-                fail("call " + (i + 1));
-            } catch (KDException expected) {
+        int lowLevelPort = LocalElasticsearch.freePort();
+        try (RestClient restClient = RestClient.builder(new HttpHost("localhost", lowLevelPort)).build()) {
+            for (int i = 0; i < 3; i++) {
+                try {
+                    ESUtil.getESMainVersion(client);
+                    fail("high-level call " + (i + 1));
+                } catch (KDException expected) {
+                }
+                try {
+                    ESUtil.getESMainVersion(restClient);
+                    fail("low-level call " + (i + 1));
+                } catch (KDException expected) {
+                }
             }
-        }
-        assertEquals(6, (int) ESUtil.getESMainVersion(client));
-        assertEquals(Integer.valueOf(6), ESUtil.getESMainVersionFromCache("localhost", closedPort));
-    }
-
-    @Test
-    public void lowLevelFormGivesSixWithoutCachingWhenNothingAnswers() throws Exception {
-        int closedPort = LocalElasticsearch.freePort();
-        try (RestClient restClient = RestClient.builder(new HttpHost("localhost", closedPort)).build()) {
+            assertEquals(6, (int) ESUtil.getESMainVersion(client));
+            assertEquals(Integer.valueOf(6), ESUtil.getESMainVersionFromCache("localhost", closedPort));
             assertEquals(6, (int) ESUtil.getESMainVersion(restClient));
-            assertNull(ESUtil.getESMainVersionFromCache("localhost", closedPort));
+            assertEquals(Integer.valueOf(6), ESUtil.getESMainVersionFromCache("localhost", lowLevelPort));
         }
     }
 }
