@@ -6,7 +6,9 @@ import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.ValidateActions;
 import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.common.lucene.uid.Versions;
 import org.elasticsearch.index.VersionType;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 
 /**
  * Index request that keeps the mapping type, and requires it, only when esVersion is 6 or below.
@@ -46,15 +48,13 @@ public class NewIndexRequest extends IndexRequest {
                                 "create operations only support internal versioning. use index instead", validationException);
                 return validationException;
             }
-            // -4: Versions.MATCH_DELETED
-            if (resolvedVersion != -4L) {
+            if (resolvedVersion != Versions.MATCH_DELETED) {
                 validationException =
                         ValidateActions.addValidationError(
                                 "create operations do not support explicit versions. use index instead", validationException);
                 return validationException;
             }
-            // -2: unassigned seq no, 0: unassigned primary term
-            if (ifSeqNo() != -2L || ifPrimaryTerm() != 0L) {
+            if (ifSeqNo() != SequenceNumbers.UNASSIGNED_SEQ_NO || ifPrimaryTerm() != SequenceNumbers.UNASSIGNED_PRIMARY_TERM) {
                 validationException =
                         ValidateActions.addValidationError(
                                 "create operations do not support compare and set. use index instead", validationException);
@@ -75,10 +75,9 @@ public class NewIndexRequest extends IndexRequest {
             validationException =  ValidateActions.addValidationError("id is too long, must be no longer than 512 bytes but was: " +
                     id().getBytes(StandardCharsets.UTF_8).length, validationException);
         }
-        // -3: Versions.MATCH_ANY
         if (id() == null
                 && (versionType() != VersionType.INTERNAL
-                || resolvedVersion != -3L)) {
+                || resolvedVersion != Versions.MATCH_ANY)) {
             validationException =
                     ValidateActions.addValidationError(
                             "an id must be provided if version type or value are set", validationException);

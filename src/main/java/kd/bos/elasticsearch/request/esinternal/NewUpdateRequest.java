@@ -5,7 +5,9 @@ import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.ValidateActions;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.common.Strings;
+import org.elasticsearch.common.lucene.uid.Versions;
 import org.elasticsearch.index.VersionType;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 
 /**
  * Update request that keeps the mapping type, and requires it, only when esVersion is 6 or below.
@@ -26,12 +28,11 @@ public class NewUpdateRequest extends UpdateRequest {
         if (index == null) {
             validationException =  ValidateActions.addValidationError("index is missing", validationException);
         }
-        // -3: Versions.MATCH_ANY
-        if (version() != -3L && upsertRequest() != null) {
+        if (version() != Versions.MATCH_ANY && upsertRequest() != null) {
             validationException =  ValidateActions.addValidationError("can't provide both upsert request and a version",
                     validationException);
         }
-        if (upsertRequest() != null && upsertRequest().version() != -3L) {
+        if (upsertRequest() != null && upsertRequest().version() != Versions.MATCH_ANY) {
             validationException =  ValidateActions.addValidationError("can't provide version in upsert request", validationException);
         }
         if (esVersion <= 6 && Strings.isEmpty(type())) {
@@ -47,7 +48,7 @@ public class NewUpdateRequest extends UpdateRequest {
                     "the update API", validationException);
         } else {
             // Retries on conflict and an explicit version exclude each other.
-            if (version() != -3L && retryOnConflict() > 0) {
+            if (version() != Versions.MATCH_ANY && retryOnConflict() > 0) {
                 validationException = ValidateActions.addValidationError("can't provide both retry_on_conflict and a specific version",
                         validationException);
             }
@@ -58,13 +59,12 @@ public class NewUpdateRequest extends UpdateRequest {
         }
         validationException =  DocWriteRequest.validateSeqNoBasedCASParams(this, validationException);
 
-        // -2: unassigned seq no
-        if (ifSeqNo() != -2L && retryOnConflict() > 0) {
+        if (ifSeqNo() != SequenceNumbers.UNASSIGNED_SEQ_NO && retryOnConflict() > 0) {
             validationException =
                     ValidateActions.addValidationError(
                             "compare and write operations can not be retried", validationException);
         }
-        if (ifSeqNo() != -2L && docAsUpsert()) {
+        if (ifSeqNo() != SequenceNumbers.UNASSIGNED_SEQ_NO && docAsUpsert()) {
             validationException =
                     ValidateActions.addValidationError(
                             "compare and write operations can not be used with upsert", validationException);
