@@ -304,8 +304,8 @@ public class ElasticSearchFactory {
 
 		String shardsNumberStr = prop.getProperty("shardsnumber", String.valueOf(5)); //分片数量
 		result.put("shardsnumber", shardsNumberStr.trim());
-		String perlicasNumverStr = prop.getProperty("replicasnumber", String.valueOf(2)); //默认副本数量
-		result.put("replicasnumber", perlicasNumverStr.trim());
+		String replicasNumberStr = prop.getProperty("replicasnumber", String.valueOf(2)); //默认副本数量
+		result.put("replicasnumber", replicasNumberStr.trim());
 
 		return result;
 	}

@@ -139,8 +139,8 @@ public class ESUtil {
         // Defaults are 5 shards and 2 replicas.
         String shardsNumberStr = prop.getProperty("shardsnumber", String.valueOf(5));
         result.put("shardsnumber", shardsNumberStr);
-        String perlicasNumverStr = prop.getProperty("replicasnumber", String.valueOf(2));
-        result.put("replicasnumber", perlicasNumverStr);
+        String replicasNumberStr = prop.getProperty("replicasnumber", String.valueOf(2));
+        result.put("replicasnumber", replicasNumberStr);
         return result;
     }
     
