@@ -127,20 +127,20 @@ public class ESRestClient implements AutoCloseable {
             final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
             credentialsProvider.setCredentials(AuthScope.ANY,
                     new UsernamePasswordCredentials(name, np));
-            builder.setHttpClientConfigCallback(rcc -> {
-                rcc.setDefaultCredentialsProvider(credentialsProvider);
-                rcc.setMaxConnPerRoute(ESConfig.getMaxPerRouteConn());
-                rcc.setMaxConnTotal(ESConfig.getMaxTotalConn());
-                rcc.setSSLContext(fSSLcontext);
-                rcc.setSSLHostnameVerifier(new DefaultHostnameVerifier());
-                return rcc;
+            builder.setHttpClientConfigCallback(httpClientBuilder -> {
+                httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
+                httpClientBuilder.setMaxConnPerRoute(ESConfig.getMaxPerRouteConn());
+                httpClientBuilder.setMaxConnTotal(ESConfig.getMaxTotalConn());
+                httpClientBuilder.setSSLContext(fSSLcontext);
+                httpClientBuilder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
+                return httpClientBuilder;
             });
         } else {
-            builder.setHttpClientConfigCallback(rcc ->{
-                rcc.disableAuthCaching();
-                rcc.setSSLContext(fSSLcontext);
-                rcc.setSSLHostnameVerifier(new DefaultHostnameVerifier());
-                return rcc;
+            builder.setHttpClientConfigCallback(httpClientBuilder ->{
+                httpClientBuilder.disableAuthCaching();
+                httpClientBuilder.setSSLContext(fSSLcontext);
+                httpClientBuilder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
+                return httpClientBuilder;
             });
         }
 
