@@ -177,7 +177,7 @@ public class ElasticSearchFactory {
 
 			RestClient restClient = restClientBuilder.build();
 
-			return new BosRestHighLevelClient(restClient, client -> ((RestClient) client).close(),
+			return new BosRestHighLevelClient(restClient, client -> client.close(),
 					Collections.emptyList());
 		}
 		//禁止认证缓存
@@ -202,7 +202,7 @@ public class ElasticSearchFactory {
 
 		RestClient restClient = restClientBuilder.build();
 
-		return new BosRestHighLevelClient(restClient, client -> ((RestClient) client).close(), Collections.emptyList());
+		return new BosRestHighLevelClient(restClient, client -> client.close(), Collections.emptyList());
 
 	}
 

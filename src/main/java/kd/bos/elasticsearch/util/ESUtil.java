@@ -323,13 +323,11 @@ public class ESUtil {
     }
 
     private static List<String> getIpPort(RestHighLevelClient esClient) {
-        List<Node> nodes = esClient.getLowLevelClient().getNodes();
-        return getIpPort(nodes);
+        return getIpPort(esClient.getLowLevelClient().getNodes());
     }
 
     private static List<String> getIpPort(RestClient client) {
-        List<Node> nodes = client.getNodes();
-        return getIpPort(nodes);
+        return getIpPort(client.getNodes());
     }
 
     private static List<String> getIpPort(List<Node> nodes) {

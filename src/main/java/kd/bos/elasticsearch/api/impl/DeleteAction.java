@@ -55,8 +55,7 @@ public class DeleteAction extends AbstractESAction<Void> {
 
     @Override
     protected ESRequest build() {
-        ESRequest deleteRequest = new DeleteRequest(index,pks,getParameters(),getServerVersion(),type);
-        return deleteRequest;
+        return new DeleteRequest(index,pks,getParameters(),getServerVersion(),type);
     }
 
     private Map<String,String> getParameters(){
